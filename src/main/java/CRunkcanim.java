@@ -361,14 +361,14 @@ public class CRunkcanim extends CRunExtension
 		if ((reFlags&FF_VISIBLE)==0)
 			return true;
 		else
-			return true;
+			return false;
 	}
 	boolean cnd_IsVisible(CCndExtension cnd)
 	{
 		if ((reFlags&FF_VISIBLE)!=0)
 			return true;
 		else
-			return true;
+			return false;
 	}
 
 	public void action(int num, CActExtension act)

@@ -1,0 +1,6 @@
+// Stand-in for the host runtime: an empty type the object only passes on.
+package Services;
+
+public class CRect
+{
+}
