@@ -39,6 +39,8 @@ class CAnimManager
 		}
 		if (CGifFilter.isFormat(fc))
 			filter=new CGifFilter();
+		else if (CFliFilter.isFormat(fc))
+			filter=new CFliFilter();
 		else
 			return false;
 		fc.close();

@@ -42,6 +42,21 @@ class KcanimTest
 		return o.expression(num).getInt();
 	}
 
+	static int[] expressions(CRunkcanim o)
+	{
+		return new int[] {expression(o, 0), expression(o, 1), expression(o, 2), expression(o, 3), expression(o, 4)};
+	}
+
+	/**
+	 * indices: the palette index of each pixel, a line of 4 at a time.
+	 */
+	static void assertFrame(CRunkcanim o, int[] palette, String indices)
+	{
+		String s=indices.replace(" ", "");
+		for (int i=0; i<s.length(); i++)
+			assertEquals(palette[s.charAt(i)-'0'], pixel(o, i%4, i/4), "pixel "+i);
+	}
+
 	static boolean condition(CRunkcanim o, int num)
 	{
 		return o.condition(num, new CCndExtension("=", 0));
@@ -111,6 +126,33 @@ class KcanimTest
 	}
 
 	@Test
+	void fliAndFlcPlayFrameByFrameWithTheirPalettes()
+	{
+		CRunkcanim flc=create("anim.flc", 0, 0, 0, 0);
+		assertArrayEquals(new int[] {0, 2, 4, 3, 50}, expressions(flc));
+		int[] flcPalette={RED, LIME, BLUE};
+		assertFrame(flc, flcPalette, "1120 0011 2222");
+		tick(flc, 60);
+		assertFrame(flc, flcPalette, "0021 0011 2012");
+		action(flc, 7, 0);
+		tick(flc, 0);
+		assertFrame(flc, flcPalette, "1120 0011 2222");
+
+		// COLOR_64 values: 63 gives 255, 32 gives 129.
+		CRunkcanim fli=create("anim.fli", 0, 0, 0, 0);
+		assertArrayEquals(new int[] {0, 3, 4, 3, 100}, expressions(fli));
+		int[] fliPalette={0xFF000000, RED, 0xFF0081FF};
+		assertFrame(fli, fliPalette, "1111 0120 2200");
+		tick(fli, 110);
+		assertFrame(fli, fliPalette, "1111 0111 1102");
+		tick(fli, 110);
+		assertFrame(fli, fliPalette, "2100 0012 1111");
+		action(fli, 9);
+		tick(fli, 0);
+		assertFrame(fli, fliPalette, "1111 0111 1102");
+	}
+
+	@Test
 	void transparencyFollowsTheEffectBitAndTheColourRules()
 	{
 		assertEquals(0, pixel(create("three.gif", 0, 0, 0x00FF00, TRANSPARENT_EFFECT), 3, 0)>>>24);
@@ -124,6 +166,10 @@ class KcanimTest
 		CRunkcanim own=create("transp.gif", 0, 0, 0xFFFFFF, TRANSPARENT_EFFECT);
 		assertEquals(0, pixel(own, 0, 0)>>>24);
 		assertEquals(WHITE, pixel(own, 3, 0));
+
+		CRunkcanim flc=create("anim.flc", 0, 0, 0x0000FF, TRANSPARENT_EFFECT);
+		assertEquals(0, pixel(flc, 3, 0)>>>24);
+		assertEquals(LIME, pixel(flc, 0, 0));
 	}
 
 	@Test
@@ -258,8 +304,7 @@ class KcanimTest
 	{
 		CRunkcanim o=create(0);
 		tick(o, 110);
-		assertArrayEquals(new int[] {1, 3, 4, 4, 200},
-			new int[] {expression(o, 0), expression(o, 1), expression(o, 2), expression(o, 3), expression(o, 4)});
+		assertArrayEquals(new int[] {1, 3, 4, 4, 200}, expressions(o));
 		assertNull(o.expression(5));
 	}
 
