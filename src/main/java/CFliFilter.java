@@ -17,7 +17,6 @@ class CFliFilter extends CAnimFilter
 	 * then the canvas is drawn from both. position is the offset of the next frame's chunk, and
 	 * lastFrame the index last decoded, or -1 before any frame.
 	 */
-	String				filename;
 	CFile				fc=null;
 	BufferedImage		globalImage=null;
 	byte[]				pixels;
@@ -56,12 +55,11 @@ class CFliFilter extends CAnimFilter
 	 */
 	public boolean open(String name, byte[] mem)
 	{
-		filename=name;
 		this.mem=mem;
 		try
 		{
-			if (filename!=null)
-				fc=new CFile(filename, "r");
+			if (name!=null)
+				fc=new CFile(name, "r");
 			else
 				fc=new CFile(mem);
 			fc.seek(4);
