@@ -120,8 +120,8 @@ class CGifFilter extends CAnimFilter
 		}
 		try
 		{
-			reader.dispose();
-			reader=null;
+			stream.close();
+			stream=null;
 			in.close();
 			in=null;
 		}
@@ -140,6 +140,11 @@ class CGifFilter extends CAnimFilter
 				reader.dispose();
 				reader=null;
 			}				
+			if (stream!=null)
+			{
+				stream.close();
+				stream=null;
+			}
 			if (in!=null)
 			{
 				in.close();
@@ -187,7 +192,10 @@ class CGifFilter extends CAnimFilter
 			|| head[3]<'0' || head[3]>'9'
 			|| head[4]<'0' || head[4]>'9'
 			|| head[5]<'A' || head[5]>'z')
+			{
+				fc.close();
 				return false;
+			}
 			// Logical screen size is stored little-endian, so bytes 0x40 0x01 give 320.
 			width=(head[6]&0xFF)|((head[7]&0xFF)<<8);
 			height=(head[8]&0xFF)|((head[9]&0xFF)<<8);
@@ -326,6 +334,7 @@ class CGifFilter extends CAnimFilter
 		}
 		catch (IOException e)
 		{
+			fc.close();
 			return false;
 		}
 		return true;

@@ -228,7 +228,10 @@ public class CRunkcanim extends CRunExtension
 			}
 			nbFrameToSkip--;
 			if (nbFrameToSkip<0)
+			{
 				delay=0;
+				break;
+			}
 		}
 		image=animManager.getFrame(currentFrame);
 		return 1;

@@ -4,6 +4,7 @@ import Actions.CActExtension;
 import Conditions.CCndExtension;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,6 +110,11 @@ class KcanimTest
 		tick(looping, 110);
 		assertEquals(0, expression(looping, 0));
 		assertFalse(condition(looping, 1));
+
+		// A looping frame with no delay moves on once a tick instead of hanging the game.
+		CRunkcanim zero=create("zero.gif", CRunkcanim.FF_LOOP, 0, 0, 0);
+		assertTimeoutPreemptively(Duration.ofSeconds(2), () -> tick(zero, 20));
+		assertEquals(0, expression(zero, 0));
 	}
 
 	@Test
