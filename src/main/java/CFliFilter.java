@@ -85,7 +85,7 @@ class CFliFilter extends CAnimFilter
 		{
 			return false;
 		}
-		if (width<=0 || height<=0 || (long)width*(long)height>Integer.MAX_VALUE)
+		if (width<=0 || height<=0 || (long)width*height>Integer.MAX_VALUE)
 			return false;
 		animDuration=frameDelay*nFrames;
 		pixels=new byte[width*height];

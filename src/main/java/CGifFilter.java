@@ -32,14 +32,14 @@ class CGifFilter extends CAnimFilter
 	ImageReadParam						imageParam=null;
 	ImageReader							reader=null;
 	BufferedImage						globalImage=null;	
-	ArrayList									imageList;
+	ArrayList<CGifImage>						imageList;
 	int									lastFrame;
 	int[]								palette;
 
 	
 	CGifFilter()
 	{
-		imageList=new ArrayList();
+		imageList=new ArrayList<CGifImage>();
 		palette=new int[256];
 	}
 	
@@ -76,7 +76,7 @@ class CGifFilter extends CAnimFilter
 			return false;
 		// Rejects empty sizes and sizes whose pixel count overflows int before the canvas is
 		// allocated. For example, 65535×65535 is 4294836225, which is above Integer.MAX_VALUE.
-		if (width<=0 || height<=0 || (long)width*(long)height>Integer.MAX_VALUE)
+		if (width<=0 || height<=0 || (long)width*height>Integer.MAX_VALUE)
 			return false;
 		if (openFile()==false)
 			return false;
@@ -209,9 +209,9 @@ class CGifFilter extends CAnimFilter
 				bGlobal=true;
 				for (i=0; i<nc; i++)
 				{
-					int r=(int)(fc.readUnsignedByte()&0xFF);
-					int g=(int)(fc.readUnsignedByte()&0xFF);
-					int b=(int)(fc.readUnsignedByte()&0xFF);
+					int r=fc.readUnsignedByte();
+					int g=fc.readUnsignedByte();
+					int b=fc.readUnsignedByte();
 					// Colors are stored as 0xBBGGRR, the same form later used for
 					// transparentColor.
 					palette[i]=(b<<16)|(g<<8)|r;
@@ -295,7 +295,7 @@ class CGifFilter extends CAnimFilter
 					// Reuses the entry created by a preceding control extension. A frame without
 					// one gets a fresh entry with zero delay.
 					if (nFrames<imageList.size())
-						img=(CGifImage)(imageList.get(nFrames));
+						img=imageList.get(nFrames);
 					else
 					{
 						img=new CGifImage();
@@ -392,7 +392,7 @@ class CGifFilter extends CAnimFilter
 	public void load()
 	{
 		lastFrame++;
-		CGifImage img=(CGifImage)(imageList.get(lastFrame));
+		CGifImage img=imageList.get(lastFrame);
 		BufferedImage im;
 		try
 		{
@@ -438,7 +438,7 @@ class CGifFilter extends CAnimFilter
 
 	public void makeTransparent(int frame)
 	{
-		CGifImage img=(CGifImage)(imageList.get(frame));
+		CGifImage img=imageList.get(frame);
 		// Applies only when a global transparent color was set. A frame's own transparent color
 		// takes precedence over it.
 		if (bGlobalTransparent)
@@ -454,7 +454,6 @@ class CGifFilter extends CAnimFilter
 	
 	public int getFrameDelay(int frame)
 	{
-		CGifImage img=(CGifImage)(imageList.get(frame));
-		return img.delay;
+		return imageList.get(frame).delay;
 	}
 }
