@@ -36,7 +36,7 @@ class CLoadAppFilter extends FileFilter
     //The description of this filter
     public String getDescription()
     {
-        return new String("Animations");
+        return "Animations";
     }
 
 }
