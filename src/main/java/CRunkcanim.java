@@ -170,9 +170,9 @@ public class CRunkcanim extends CRunExtension
 	{
 		// Time is sampled before the null check, so oldTime stays current even with no animation
 		// open.
-		long oldNewTime=System.currentTimeMillis();
-		int elapsedTime = (int)(oldNewTime-oldTime);
-		oldTime=oldNewTime;
+		long newTime=System.currentTimeMillis();
+		int elapsedTime = (int)(newTime-oldTime);
+		oldTime=newTime;
 		delay+=elapsedTime;
 
 		if (animManager==null)
@@ -219,7 +219,7 @@ public class CRunkcanim extends CRunExtension
 			}
 			frameDelay=animManager.getFrameDelay(currentFrame);
 			// A forced delay replaces the file's delay for every frame reached from here on.
-			if ((forcedFrameDelay>0))
+			if (forcedFrameDelay>0)
 				frameDelay=forcedFrameDelay;
 
 			if (delay<frameDelay)
